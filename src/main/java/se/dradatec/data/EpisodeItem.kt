@@ -1,0 +1,23 @@
+package se.dradatec.data
+
+data class EpisodeItem(
+    val id: String,
+    val episodeNumber: Int?,
+    val title: String,
+    val playableFromIso: String?,
+    val playableFromHuman: String?,
+    val playableFromTimestamp: Long?,
+    val durationSeconds: Long?,
+    val durationReadable: String?,
+    val upsellTier: String?,
+    val thumbnail: String?,
+    val seriesTitle: String?,
+) {
+    val isPlayableNow: Boolean
+        get() {
+            val ts = playableFromTimestamp ?: return true
+            // Large values are already milliseconds; smaller ones are seconds.
+            val epochMs = if (ts > 100_000_000_000L) ts else ts * 1000L
+            return epochMs <= System.currentTimeMillis()
+        }
+}

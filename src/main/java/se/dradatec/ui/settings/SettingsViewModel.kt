@@ -1,0 +1,71 @@
+package se.dradatec.ui.settings
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import se.dradatec.di.AppContainer
+
+/**
+ * Tracks the stored refresh token: saves it, validates it against the API
+ * and clears it.
+ */
+class SettingsViewModel(private val container: AppContainer) : ViewModel() {
+
+    sealed interface TokenState {
+        data object Unknown : TokenState
+        data object Checking : TokenState
+        data object Valid : TokenState
+        data object NotSet : TokenState
+        data class Invalid(val reason: String) : TokenState
+    }
+
+    val tokenState = MutableStateFlow<TokenState>(TokenState.Unknown)
+    val busy = MutableStateFlow(false)
+
+    init {
+        refreshState()
+    }
+
+    private fun refreshState() {
+        viewModelScope.launch {
+            // Reads the stored flag once; later token changes are not observed here.
+            val hasToken = container.tokens.hasRefreshToken.first()
+            // A stored token counts as Valid only while the state is still Unknown, so a result
+            // already set by validate is kept.
+            if (!hasToken) tokenState.value = TokenState.NotSet
+            else if (tokenState.value == TokenState.Unknown) tokenState.value = TokenState.Valid
+        }
+    }
+
+    fun saveToken(token: String) {
+        viewModelScope.launch {
+            busy.value = true
+            container.tokens.setRefreshToken(token)
+            validate()
+            busy.value = false
+        }
+    }
+
+    fun validate() {
+        viewModelScope.launch {
+            busy.value = true
+            tokenState.value = TokenState.Checking
+            val ok = container.api.validateToken()
+            // A false result from validateToken maps to Invalid, with a message asking for a new
+            // login.
+            tokenState.value = if (ok) TokenState.Valid
+            else TokenState.Invalid("Token rejected — scan the QR code again for a fresh login.")
+            busy.value = false
+        }
+    }
+
+    fun clearToken() {
+        viewModelScope.launch {
+            container.tokens.clear()
+            // Set directly to NotSet instead of reading the store again.
+            tokenState.value = TokenState.NotSet
+        }
+    }
+}
