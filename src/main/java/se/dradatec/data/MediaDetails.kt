@@ -18,6 +18,15 @@ sealed interface MediaDetails {
         val durationSeconds: Long?,
         val durationReadable: String?,
         val locked: Boolean,
+        val ratingDetails: RatingDetails?,
+        val isPlayableNow: Boolean,
+        val upsellTier: String?,
+        val playableFromHuman: String?,
+        val geoBlocked: Boolean,
+        val rental: Boolean,
+        val cast: List<String>,
+        val directors: List<String>,
+        val producers: List<String>,
     ) : MediaDetails {
         /**
          * The video id is always the movie id; as a body property it is left out of equals,
@@ -25,6 +34,9 @@ sealed interface MediaDetails {
          */
         val videoId: String get() = id
     }
+
+    /** A movie's ratings as the service writes them, e.g. "7.1" and "88%"; either may be absent. */
+    data class RatingDetails(val imdbRating: String?, val tomatometerScore: String?)
 
     /**
      * Because MediaDetails is sealed, a when handling both variants needs no else branch.

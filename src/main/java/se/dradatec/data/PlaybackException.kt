@@ -3,7 +3,7 @@ package se.dradatec.data
 /**
  * Fel som kan uppstå när uppspelning ska startas.
  */
-sealed class PlaybackException private constructor(message: String) : Exception(message) {
+sealed class PlaybackException private constructor(message: String, cause: Throwable? = null) : Exception(message, cause) {
 
     /**
      * Användaren måste logga in i appen.
@@ -28,5 +28,5 @@ sealed class PlaybackException private constructor(message: String) : Exception(
     /**
      * Övriga fel.
      */
-    class Generic(message: String, cause: Throwable? = null) : PlaybackException(message)
+    class Generic(message: String, cause: Throwable? = null) : PlaybackException(message, cause)
 }

@@ -1,13 +1,21 @@
 package se.dradatec.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import java.util.UUID
+
+/**
+ * The top-level delegate keeps one DataStore per process for the "tokens" file.
+ */
+internal val Context.tokenDataStore: DataStore<Preferences> by preferencesDataStore(name = "tokens")
 
 /**
  * DataStore-backed token store.
@@ -19,7 +27,7 @@ import java.util.UUID
  */
 class TokenStore(context: Context) {
 
-    private val dataStore = context.getTokenDataStore()
+    private val dataStore = context.tokenDataStore
 
     /**
      * Blank counts as absent, matching refreshToken().

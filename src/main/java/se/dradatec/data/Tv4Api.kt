@@ -7,7 +7,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -21,24 +20,22 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import kotlin.io.use
 
 class Tv4Api(
-    private val ok: OkHttpClient,
-    private val json: Json,
-    private val tokens: TokenStore,
+    internal val ok: OkHttpClient,
+    internal val json: Json,
+    internal val tokens: TokenStore,
 ) {
 
     /**
-     * Returns the cached token without a network call unless forceRefresh is set. Returns null
-     * only when no refresh token is stored or the exchange fails.
+     * Returns the cached token without a network call unless forceRefresh is set or it expires
+     * within a minute. Returns null only when no refresh token is stored or the exchange fails.
      */
     suspend fun accessToken(forceRefresh: Boolean = false): String? = withContext(Dispatchers.IO) {
-        if (!forceRefresh && tokens.cachedAccessToken() != null) return@withContext tokens.cachedAccessToken()
-        val rt = tokens.refreshToken() ?: return@withContext null
         // An exchange may replace the stored refresh token as a side effect; see exchangeToken.
-        exchangeToken(rt)
+        resolveAccessToken(forceRefresh)
     }
 
     // Returns null when the exchange fails or the network is unreachable.
-    private suspend fun exchangeToken(refreshToken: String): String? = withContext(Dispatchers.IO) {
+    internal suspend fun exchangeToken(refreshToken: String): String? = withContext(Dispatchers.IO) {
         val body = buildJsonObject {
             put("grant_type", "refresh_token")
             put("refresh_token", refreshToken)
@@ -56,12 +53,12 @@ class Tv4Api(
                 // An empty body parses as "{}", which has no access_token and so yields null.
                 val r = json.parseToJsonElement(res.body?.string() ?: "{}").jsonObject
                 val access = r.str("access_token") ?: return@withContext null
+                // The refresh token is replaced only when the response carries a new one;
+                // otherwise the stored one stays in use. It goes first, as it drops the cached token.
+                r.str("refresh_token")?.let { tokens.setRefreshToken(it) }
                 // Without expires_in the token is cached for 3600 seconds, one hour.
                 val ttl = r["expires_in"]?.jsonPrimitive?.long ?: 3600L
                 tokens.cacheAccessToken(access, ttl)
-                // The refresh token is replaced only when the response carries a new one;
-                // otherwise the stored one stays in use.
-                r.str("refresh_token")?.let { tokens.setRefreshToken(it) }
                 access
             }
         } catch (e: IOException) {
@@ -103,18 +100,7 @@ class Tv4Api(
      * Maps a single status check to a state; the caller decides how often to poll.
      */
     suspend fun activationStatus(code: String): ActivationStatus = withContext(Dispatchers.IO) {
-        val req = Request.Builder()
-            .url("https://auth.tv4.a2d.tv/v2/auth/activation/status/${code.trim()}")
-            .header("Client-Name", "tv4-titan-tv")
-            .get()
-            .build()
-        ok.newCall(req).execute().use { res ->
-            when (res.code) {
-                200 -> return@withContext ActivationStatus.COMPLETED
-                404 -> return@withContext ActivationStatus.NOT_FOUND
-                else -> return@withContext ActivationStatus.PENDING
-            }
-        }
+        requestActivationStatus(code.trim())
     }
 
     /**
@@ -163,8 +149,8 @@ class Tv4Api(
         gqlRaw(operation, query, variables)
 
     /**
-     * Posts the query and variables and returns only the "data" object. Any non-2xx status, or a
-     * response with no data, throws IOException.
+     * Posts the query and variables and returns only the "data" object. Any non-2xx status, an
+     * errors entry, or a response with no data, throws IOException.
      */
     private suspend fun gqlRaw(
         operation: String,
@@ -172,21 +158,7 @@ class Tv4Api(
         variables: JsonObject? = null,
         clientName: String = "tv4-web",
     ): JsonObject = withContext(Dispatchers.IO) {
-        val env = buildJsonObject {
-            put("query", query)
-            // The variables key is left out entirely when there are none.
-            if (variables != null) put("variables", variables)
-        }
-        val req = Request.Builder()
-            .url(GRAPHQL_URL)
-            .header("Client-Name", clientName)
-            .post(env.toString().toRequestBody("application/json".toMediaType()))
-            .build()
-        ok.newCall(req).execute().use { res ->
-            if (!res.isSuccessful) throw IOException("GraphQL HTTP ${res.code}")
-            val root = json.parseToJsonElement(res.body?.string() ?: "{}").jsonObject
-            root["data"]?.jsonObject ?: throw IOException("Empty GraphQL data")
-        }
+        runGraphQl(clientName, query, variables)
     }
 
     /**
@@ -286,6 +258,10 @@ class Tv4Api(
                   images { main16x9 { source } poster2x3 { source } logo { source } }
                   video { id isDrmProtected isLiveContent duration { readableShort seconds } access { hasAccess } }
                   duration { readableShort seconds }
+                  playableFrom { isoString humanDateTime timestamp }
+                  upsell { tierName }
+                  ratings { imdbRating tomatometerScore }
+                  isGeoBlocked isRental cast directors producers
                 }
               }
             }
@@ -310,10 +286,10 @@ class Tv4Api(
                     category = media.str("category"),
                     synopsisBrief = media.obj("synopsis")?.str("brief"),
                     synopsisLong = media.obj("synopsis")?.str("long"),
-                    imageMain16x9 = media.img("images", "main16x9"),
-                    imagePoster2x3 = media.img("images", "poster2x3"),
-                    imageLogo = media.img("images", "logo"),
-                    airtime = media.obj("label")?.let {
+                    wide = media.img("images", "main16x9"),
+                    poster = media.img("images", "poster2x3"),
+                    logo = media.img("images", "logo"),
+                    label = media.obj("label")?.let {
                         // The first label present wins, in this order: recurringBroadcast,
                         // airtime, announcement.
                         it.str("recurringBroadcast") ?: it.str("airtime") ?: it.str("announcement")
@@ -322,19 +298,33 @@ class Tv4Api(
                 )
             }
             "Movie" -> {
+                val playable = media.obj("playableFrom")
+                val ts = playable?.get("timestamp")?.jsonPrimitive?.long
                 return MediaDetails.MovieDetails(
                     id = media.str("id") ?: mediaId,
                     title = media.str("title") ?: "",
                     genres = media.strings("genres"),
-                    productionYear = media["productionYear"]?.jsonPrimitive?.long?.toInt(),
+                    year = media["productionYear"]?.jsonPrimitive?.long?.toInt(),
                     synopsisBrief = media.obj("synopsis")?.str("brief"),
                     synopsisLong = media.obj("synopsis")?.str("long"),
-                    imageMain16x9 = media.img("images", "main16x9"),
-                    imagePoster2x3 = media.img("images", "poster2x3"),
-                    imageLogo = media.img("images", "logo"),
-                    durationSec = media.obj("duration")?.get("seconds")?.jsonPrimitive?.long,
+                    wide = media.img("images", "main16x9"),
+                    poster = media.img("images", "poster2x3"),
+                    logo = media.img("images", "logo"),
+                    durationSeconds = media.obj("duration")?.get("seconds")?.jsonPrimitive?.long,
                     durationReadable = media.obj("duration")?.str("readableShort"),
-                    accessDenied = media.obj("video")?.obj("access")?.str("hasAccess") == "false",
+                    locked = media.obj("video")?.obj("access")?.str("hasAccess") == "false",
+                    ratingDetails = media.obj("ratings")?.let {
+                        MediaDetails.RatingDetails(it.str("imdbRating"), it.str("tomatometerScore"))
+                    },
+                    // As for episodes: large timestamps are already milliseconds, smaller ones seconds.
+                    isPlayableNow = ts == null || (if (ts > 100_000_000_000L) ts else ts * 1000L) <= System.currentTimeMillis(),
+                    upsellTier = media.obj("upsell")?.str("tierName"),
+                    playableFromHuman = playable?.str("humanDateTime"),
+                    geoBlocked = media.str("isGeoBlocked") == "true",
+                    rental = media.str("isRental") == "true",
+                    cast = media.strings("cast"),
+                    directors = media.strings("directors"),
+                    producers = media.strings("producers"),
                 )
             }
             else -> throw IOException("Unsupported media type ${media.str("__typename")}")
@@ -431,7 +421,7 @@ class Tv4Api(
             "service=tv4play&device=browser&protocol=hls,dash&drm=widevine&browser=GoogleChrome" +
             "&capabilities=live-drm-adstitch-2,yospace3"
 
-        suspend fun fetch(token: String): HttpResponse = fetchPlayback(url, token)
+        suspend fun fetch(token: String): HttpResponse = fetchPlaybackResponse(url, token)
 
         var res = fetch(bearer)
         // A 401 is retried exactly once with a freshly exchanged token. A second 401 falls through
@@ -442,7 +432,7 @@ class Tv4Api(
             res = fetch(bearer)
         }
 
-        // fetchPlayback leaves the body null when it is not a JSON object, so a non-JSON reply
+        // fetchPlaybackResponse leaves the body null when it is not a JSON object, so a non-JSON reply
         // ends here whatever its status code.
         val root = res.body ?: throw PlaybackException.Unavailable("Empty playback response")
 
@@ -480,15 +470,15 @@ class Tv4Api(
         PlaybackInfo(
             videoId = videoId,
             manifestUrl = manifestUrl,
-            isDash = isDash,
-            isDrm = isDrm,
+            manifestIsDash = isDash,
+            isDrmProtected = isDrm,
             isLive = isLive,
             licenseUrl = licenseUrl,
             seriesTitle = metadata.str("seriesTitle"),
             title = metadata.str("title"),
-            season = metadata["seasonNumber"]?.jsonPrimitive?.long?.toInt(),
-            episode = metadata["episodeNumber"]?.jsonPrimitive?.long?.toInt(),
-            poster = metadata.str("image"),
+            seasonNumber = metadata["seasonNumber"]?.jsonPrimitive?.long?.toInt(),
+            episodeNumber = metadata["episodeNumber"]?.jsonPrimitive?.long?.toInt(),
+            imageUrl = metadata.str("image"),
         )
     }
 
@@ -516,7 +506,7 @@ class Tv4Api(
      * Null for a missing key, JSON null, or an object or array. Numbers and booleans come back as
      * their text, which is why flags are compared with "true" and "false".
      */
-    private fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
+    internal fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
     /**
      * Null for a missing key or any value that is not an object, including JSON null.
      */
@@ -587,13 +577,13 @@ class Tv4Api(
             id = id,
             episodeNumber = get("episodeNumber")?.jsonPrimitive?.long?.toInt(),
             title = str("title") ?: "",
-            playableFrom = playable?.str("isoString"),
+            playableFromIso = playable?.str("isoString"),
             playableFromHuman = playable?.str("humanDateTime"),
             playableFromTimestamp = ts,
-            durationSec = obj("duration")?.get("seconds")?.jsonPrimitive?.long,
+            durationSeconds = obj("duration")?.get("seconds")?.jsonPrimitive?.long,
             durationReadable = obj("duration")?.str("readableShort"),
-            tierName = obj("upsell")?.str("tierName"),
-            imageMain16x9 = img("images", "main16x9"),
+            upsellTier = obj("upsell")?.str("tierName"),
+            thumbnail = img("images", "main16x9"),
             seriesTitle = obj("series")?.str("title"),
         )
     }
@@ -601,76 +591,4 @@ class Tv4Api(
     companion object {
         private const val GRAPHQL_URL = "https://nordic-gateway.tv4.a2d.tv/graphql"
     }
-}
-
-data class SeasonLink(val seasonId: String, val title: String, val numberOfEpisodes: Int)
-
-data class EpisodeItem(
-    val id: String,
-    val episodeNumber: Int?,
-    val title: String,
-    val playableFrom: String?,
-    val playableFromHuman: String?,
-    val playableFromTimestamp: Long?,
-    val durationSec: Long?,
-    val durationReadable: String?,
-    val tierName: String?,
-    val imageMain16x9: String?,
-    val seriesTitle: String?,
-)
-
-sealed class MediaDetails {
-    data class SeriesDetails(
-        val id: String,
-        val title: String,
-        val genres: List<String>,
-        val category: String?,
-        val synopsisBrief: String?,
-        val synopsisLong: String?,
-        val imageMain16x9: String?,
-        val imagePoster2x3: String?,
-        val imageLogo: String?,
-        val airtime: String?,
-        val seasons: List<SeasonLink>,
-    ) : MediaDetails()
-
-    data class MovieDetails(
-        val id: String,
-        val title: String,
-        val genres: List<String>,
-        val productionYear: Int?,
-        val synopsisBrief: String?,
-        val synopsisLong: String?,
-        val imageMain16x9: String?,
-        val imagePoster2x3: String?,
-        val imageLogo: String?,
-        val durationSec: Long?,
-        val durationReadable: String?,
-        val accessDenied: Boolean,
-    ) : MediaDetails()
-}
-
-data class PlaybackInfo(
-    val videoId: String,
-    val manifestUrl: String,
-    val isDash: Boolean,
-    val isDrm: Boolean,
-    val isLive: Boolean,
-    val licenseUrl: String?,
-    val seriesTitle: String?,
-    val title: String?,
-    val season: Int?,
-    val episode: Int?,
-    val poster: String?,
-)
-
-/**
- * Sealed, so callers can map each failure to a message exhaustively. Only Generic carries a cause.
- */
-sealed class PlaybackException(msg: String, cause: Throwable? = null) : Exception(msg, cause) {
-    class LoginRequired(msg: String) : PlaybackException(msg)
-    class NotEntitled(msg: String) : PlaybackException(msg)
-    class GeoBlocked(msg: String) : PlaybackException(msg)
-    class Unavailable(msg: String) : PlaybackException(msg)
-    class Generic(msg: String, cause: Throwable? = null) : PlaybackException(msg, cause)
 }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.serialization.json.Json
 
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 
 import se.dradatec.data.TokenStore
@@ -37,6 +38,16 @@ class AppContainer(context: Context) {
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .callTimeout(60, TimeUnit.SECONDS)
+        .apply {
+            // With the system property se.dradatec.apiBase set (e.g. "http://127.0.0.1:8080"), every
+            // request goes to that base instead, keeping its path and query.
+            System.getProperty("se.dradatec.apiBase")?.toHttpUrl()?.let { base ->
+                addInterceptor { chain ->
+                    val url = chain.request().url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()
+                    chain.proceed(chain.request().newBuilder().url(url).build())
+                }
+            }
+        }
         .build()
     val tokens = TokenStore(context)
     val progress = WatchProgressStore(context)

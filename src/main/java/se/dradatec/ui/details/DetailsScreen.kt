@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -99,11 +100,11 @@ private fun MovieDetailsUi(d: MediaDetails.MovieDetails, onPlay: (String) -> Uni
                 d.genres.firstOrNull(),
                 d.ratingDetails?.imdbRating?.let { "IMDb $it" }
                     ?: d.ratingDetails?.tomatometerScore?.let { "Tomatometer $it" },
-                d.durationSeconds.takeIf { it > 0 }?.let { "${it / 60} min" },
+                d.durationSeconds?.takeIf { it > 0 }?.let { "${it / 60} min" },
             ).joinToString("  ·  ")
             // If every part is null, the subtitle is an empty string rather than null, so
             // HeroImage still draws an empty meta line.
-            HeroImage(d.imageWide, d.imageLogo, d.title, subtitle, onBack)
+            HeroImage(d.wide, d.logo, d.title, subtitle, onBack)
         }
         item {
             Column(Modifier.padding(horizontal = 48.dp, vertical = 16.dp)) {
@@ -132,9 +133,9 @@ private fun MovieDetailsUi(d: MediaDetails.MovieDetails, onPlay: (String) -> Uni
         }
         item {
             Column(Modifier.padding(horizontal = 48.dp, vertical = 8.dp)) {
-                if (d.synopsisFull != null) {
+                if (d.synopsisLong != null) {
                     Text("ABOUT THE MOVIE", color = Kit.Surface, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                    Text(d.synopsisFull, color = Kit.Text, fontSize = 14.sp, lineHeight = 21.sp, modifier = Modifier.padding(top = 10.dp))
+                    Text(d.synopsisLong, color = Kit.Text, fontSize = 14.sp, lineHeight = 21.sp, modifier = Modifier.padding(top = 10.dp))
                 }
                 MetaRow("Genre", d.genres.joinToString(", "))
                 MetaRow("Starring", d.cast.joinToString(", "))
@@ -166,6 +167,22 @@ private fun SeriesDetailsUi(
         // LazyColumn keys must be unique, so two episodes with the same id in one season would
         // crash the list. Any episode equal to the first one is treated as first.
         items(episodes, key = { it.id }) { ep -> EpisodeRow(ep, ep == episodes.first(), onPlay) }
+    }
+}
+
+/** The series' brief synopsis under the hero. */
+@Composable
+private fun SeriesSynopsis(d: MediaDetails.SeriesDetails) {
+    Text(d.synopsisBrief.orEmpty(), color = Kit.Text, fontSize = 14.sp, lineHeight = 21.sp, modifier = Modifier.padding(horizontal = 48.dp, vertical = 8.dp))
+}
+
+/** One button per season; the [selected] one is drawn as primary. */
+@Composable
+private fun SeasonSelector(d: MediaDetails.SeriesDetails, selected: String, onSelect: (String) -> Unit) {
+    LazyRow(contentPadding = PaddingValues(horizontal = 48.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        items(d.seasons) { s ->
+            KitButton(s.title, primary = s.seasonId == selected, secondary = s.seasonId != selected) { onSelect(s.seasonId) }
+        }
     }
 }
 
@@ -208,9 +225,9 @@ private fun EpisodeRow(episode: EpisodeItem, isFirst: Boolean, onPlay: (String) 
 // ----- Shared pieces -----
 
 @Composable
-private fun HeroImage(wide: String?, logo: String?, title: String, metaLine: String?, onBack: () -> Unit) {
+fun HeroImage(imageUrl: String?, logoUrl: String?, title: String, subtitle: String?, onBack: () -> Unit) {
     Box(Modifier.fillMaxWidth().height(340.dp)) {
-        AsyncImage(wide, title, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        AsyncImage(imageUrl, title, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         // Readability gradient.
         Box(
             Modifier.fillMaxSize().background(
@@ -225,12 +242,12 @@ private fun HeroImage(wide: String?, logo: String?, title: String, metaLine: Str
         Column(Modifier.align(Alignment.BottomStart).padding(start = 48.dp, end = 48.dp, bottom = 16.dp)) {
             // A logo replaces the title text, so the title stays only as the wide image's
             // description.
-            if (logo != null) {
-                AsyncImage(logo, null, Modifier.width(260.dp).padding(bottom = 8.dp))
+            if (logoUrl != null) {
+                AsyncImage(logoUrl, null, Modifier.width(260.dp).padding(bottom = 8.dp))
             } else {
                 Text(title, color = Color.White, fontSize = 40.sp, fontWeight = FontWeight.Bold)
             }
-            if (metaLine != null) Text(metaLine, color = Color.White.copy(alpha = 0.8f), fontSize = 16.sp)
+            if (subtitle != null) Text(subtitle, color = Color.White.copy(alpha = 0.8f), fontSize = 16.sp)
         }
     }
 }

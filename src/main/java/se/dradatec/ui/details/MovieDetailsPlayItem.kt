@@ -39,8 +39,8 @@ class MovieDetailsPlayItem(
             KitButton(
                 text = if (details.locked) "Play (may require Plus)" else "Play",
                 onClick = { onPlay(details.videoId) },
-                leadingIcon = Icons.Filled.PlayArrow,
-                requestFocusOnAppear = true,
+                leadIcon = Icons.Filled.PlayArrow,
+                autoFocus = true,
                 focusRequester = playFocus
             )
         }

@@ -22,3 +22,7 @@ class SeriesDetailsHeroItem(
         )
     }
 }
+
+/** The series hero: [SeriesDetailsHeroItem] in a list item. */
+@Composable
+fun LazyItemScope.SeriesHeader(d: SeriesDetails, onBack: () -> Unit) = with(SeriesDetailsHeroItem(d, onBack)) { Content() }

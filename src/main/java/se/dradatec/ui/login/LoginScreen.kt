@@ -39,7 +39,7 @@ import se.dradatec.ui.KitButton
 import se.dradatec.ui.KitIconButton
 import se.dradatec.ui.StatusBanner
 import se.dradatec.ui.containerViewModel
-import se.dradatec.ui.theme.pink
+import se.dradatec.ui.theme.Pink
 import kotlin.math.min
 
 @Composable
@@ -89,7 +89,7 @@ fun LoginScreen(
                 when (val s = state) {
                     is LoginViewModel.UiState.Success -> Text(
                         "Signed in ✓ — press Back to continue",
-                        color = pink,
+                        color = Pink,
                         fontSize = 20.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -100,7 +100,7 @@ fun LoginScreen(
                     )
                     is LoginViewModel.UiState.Exchanging -> Text(
                         "Approved! Getting your token…",
-                        color = pink,
+                        color = Pink,
                         fontSize = 18.sp,
                     )
                     else -> Text(
@@ -117,9 +117,9 @@ fun LoginScreen(
                 LaunchedEffect(Unit) { runCatching { newCodeFocus.requestFocus() } }
                 // Restarts the flow through the view model's start, which replaces the shown code.
                 KitButton(
-                    label = "New code",
+                    text = "New code",
                     onClick = viewModel::start,
-                    leadingIcon = Icons.Filled.Refresh,
+                    leadIcon = Icons.Filled.Refresh,
                     focusRequester = newCodeFocus,
                 )
             }
@@ -156,7 +156,7 @@ fun LoginScreen(
                         )
                     }
                     LoginViewModel.UiState.Success -> {
-                        Text("✓", color = pink, fontSize = 96.sp)
+                        Text("✓", color = Pink, fontSize = 96.sp)
                         Text("Signed in", fontSize = 28.sp, fontWeight = FontWeight.Bold)
                     }
                     is LoginViewModel.UiState.Failed -> {
@@ -164,7 +164,7 @@ fun LoginScreen(
                         Text("Code no longer valid", fontSize = 22.sp)
                     }
                     // While Starting there is no code yet, so only a spinner is shown.
-                    LoginViewModel.UiState.Starting -> CircularProgressIndicator(color = pink)
+                    LoginViewModel.UiState.Starting -> CircularProgressIndicator(color = Pink)
                 }
             }
         }

@@ -29,9 +29,9 @@ import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 import se.dradatec.ui.ErrorScreen
 import se.dradatec.ui.containerViewModel
-import se.dradatec.ui.theme.pink
+import se.dradatec.ui.theme.Pink
 
-private fun isEmulator(): Boolean {
+internal fun isEmulator(): Boolean {
     return Build.HARDWARE.contains("goldfish") ||
             Build.HARDWARE.contains("ranchu") ||
             Build.FINGERPRINT.startsWith("generic") ||
@@ -62,7 +62,7 @@ fun PlayerScreen(
                     .background(Color.Black),
                 contentAlignment = Alignment.Center,
             ) {
-                CircularProgressIndicator(color = pink)
+                CircularProgressIndicator(color = Pink)
             }
         }
 
@@ -95,7 +95,7 @@ fun PlayerScreen(
             VideoSurface(player = player)
             PlayerOverlay(
                 player = player,
-                state = s.playback,
+                playback = s.playback,
                 onExit = onExit,
                 onRuntimeError = viewModel::onRuntimeError,
             )

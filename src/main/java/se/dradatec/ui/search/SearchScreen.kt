@@ -32,7 +32,8 @@ import androidx.compose.ui.unit.dp
 import se.dradatec.ui.ErrorScreen
 import se.dradatec.ui.LoadingScreen
 import se.dradatec.ui.containerViewModel
-import se.dradatec.ui.theme.pink
+import se.dradatec.ui.home.ShowCard
+import se.dradatec.ui.theme.Pink
 
 @Composable
 fun SearchScreen(
@@ -61,7 +62,7 @@ fun SearchScreen(
                 modifier = Modifier.weight(1f).padding(start = 8.dp).focusRequester(fieldFocus),
                 singleLine = true,
                 placeholder = { Text("Search shows and movies") },
-                colors = OutlinedTextFieldDefaults.colors(cursorColor = pink, focusedBorderColor = pink),
+                colors = OutlinedTextFieldDefaults.colors(cursorColor = Pink, focusedBorderColor = Pink),
             )
         }
         when {
@@ -80,7 +81,7 @@ fun SearchScreen(
                 // The key joins isSeries with id so a series and a movie that share an id stay
                 // distinct, since the grid rejects duplicate keys.
                 items(results, key = { "${it.isSeries}-${it.id}" }) { hit ->
-                    ShowCard(hit.name, hit.image) {
+                    ShowCard(hit) {
                         onOpenShow(hit.id)
                     }
                 }
