@@ -71,34 +71,35 @@ class StubServer : ExternalResource() {
     }
 
     private fun answer(r: RecordedRequest): MockResponse {
-        val url = r.requestUrl!!
-        val path = url.encodedPath
+        val path = r.requestUrl!!.encodedPath
         val body = r.body.clone().readUtf8().takeIf { it.isNotBlank() }?.let { Json.parseToJsonElement(it).jsonObject }
         return when {
             path == "/graphql" -> json(200, graphQl(body!!.s("query")!!, body.obj("variables") ?: JsonObject(emptyMap())))
             path == "/v2/auth/token" -> body?.s("refresh_token")?.let { refreshTokens[it] }?.let { json(200, issue(it, it.b("rotatesRefreshToken"))) }
                 ?: json(401, o("error" to "invalid_grant"))
-            path.startsWith("/v2/activation/") -> when (activations[path.substringAfterLast('/')]?.second) {
-                null -> MockResponse().setResponseCode(404)
-                true -> MockResponse().setResponseCode(204)
-                false -> MockResponse().setResponseCode(202)
-            }
+            path.startsWith("/v2/activation/") -> status(when (activations[path.substringAfterLast('/')]?.second) { null -> 404; true -> 204; false -> 202 })
             path == "/v2/auth/activation" -> {
                 val code = body?.s("activation_code")
                 val act = code?.let { activations[it] }
                 if (act == null || !act.second || act.first != body?.s("activation_key")) json(401, o("error" to "invalid_activation"))
                 else { activations.remove(code!!); json(200, issue(o("accessTokenSeconds" to 3600), true)) }
             }
-            path.startsWith("/activate") -> url.queryParameter("code")?.takeIf { activations.containsKey(it) }?.let {
+            path.startsWith("/activate") -> r.requestUrl!!.queryParameter("code")?.takeIf { activations.containsKey(it) }?.let {
                 activations.computeIfPresent(it) { _, a -> a.first to true }
                 MockResponse().setHeader("Content-Type", "text/html").setBody("<html><body>Your TV is signed in.</body></html>")
-            } ?: MockResponse().setResponseCode(404)
+            } ?: status(404)
             path.startsWith("/play/") -> play(path.removePrefix("/play/"), r.getHeader("Authorization")?.removePrefix("Bearer "))
             path.startsWith("/manifest/") -> MockResponse().setHeader("Content-Type", "application/dash+xml")
                 .setBody(mpd(path.removePrefix("/manifest/").removeSuffix(".mpd")))
+            path.startsWith("/media/") -> path.split('/').let { (_, _, _, rep, file) ->
+                val video = rep.startsWith("video")
+                MockResponse().setHeader("Content-Type", "video/mp4").setBody(okio.Buffer().write(
+                    if (file == "init.mp4") StubMedia.init(video) else StubMedia.segment(video, file.removeSuffix(".m4s").toInt()),
+                ))
+            }
             path.startsWith("/subtitles/") -> MockResponse().setHeader("Content-Type", "text/vtt")
                 .setBody("WEBVTT\n\n00:00:01.000 --> 00:00:05.000\nHej och välkommen.\n\n00:00:06.000 --> 00:00:10.000\nNu börjar det.\n")
-            else -> MockResponse().setResponseCode(404)
+            else -> status(404)
         }
     }
 
@@ -109,7 +110,7 @@ class StubServer : ExternalResource() {
         accessTokens[access] = System.currentTimeMillis() + ttl * 1000L
         val refresh = if (newRefresh) "rt-" + UUID.randomUUID() else null
         refresh?.let { refreshTokens[it] = account }
-        return o("access_token" to access, "expires_in" to ttl, "token_type" to "Bearer", "refresh_token" to refresh)
+        return o("access_token" to access, "expires_in" to ttl, "refresh_token" to refresh)
     }
 
     private fun graphQl(query: String, v: JsonObject): JsonObject {
@@ -170,18 +171,18 @@ class StubServer : ExternalResource() {
         ))
     }
 
-    /** DASH manifest: two video heights, Swedish and English audio, Swedish WebVTT subtitles. */
+    /** DASH manifest: two video heights, Swedish and English audio, Swedish WebVTT subtitles (media: StubMedia). */
     private fun mpd(id: String): String {
         val drm = if (items[id]?.o?.b("drm") == true) """<ContentProtection schemeIdUri="urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed"/>""" else ""
-        fun video(h: Int) = """<Representation id="video-$h" bandwidth="${h * 4000}" width="${h * 16 / 9}" height="$h" codecs="avc1.64001f">""" +
-            """<BaseURL>$baseUrl/media/$id/video-$h.mp4</BaseURL><SegmentBase indexRange="0-99"/></Representation>"""
-        fun audio(lang: String) = """<AdaptationSet mimeType="audio/mp4" contentType="audio" lang="$lang">$drm""" +
-            """<Representation id="audio-$lang" bandwidth="128000" codecs="mp4a.40.2" audioSamplingRate="48000">""" +
-            """<BaseURL>$baseUrl/media/$id/audio-$lang.mp4</BaseURL><SegmentBase indexRange="0-99"/></Representation></AdaptationSet>"""
+        val segments = """<SegmentTemplate timescale="1000" duration="${StubMedia.SEGMENT_MS}" startNumber="1" """ +
+            """initialization="$baseUrl/media/$id/${'$'}RepresentationID${'$'}/init.mp4" media="$baseUrl/media/$id/${'$'}RepresentationID${'$'}/${'$'}Number${'$'}.m4s"/>"""
+        fun video(h: Int) = """<Representation id="video-$h" bandwidth="${h * 4000}" width="${h * 16 / 9}" height="$h" codecs="avc1.42c01e"/>"""
+        fun audio(lang: String) = """<AdaptationSet mimeType="audio/mp4" contentType="audio" lang="$lang">$drm$segments""" +
+            """<Representation id="audio-$lang" bandwidth="128000" codecs="mp4a.40.2" audioSamplingRate="48000"/></AdaptationSet>"""
         return """<?xml version="1.0" encoding="UTF-8"?>
-            |<MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="static" mediaPresentationDuration="PT60S" minBufferTime="PT2S" profiles="urn:mpeg:dash:profile:isoff-on-demand:2011">
+            |<MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="static" mediaPresentationDuration="PT60S" minBufferTime="PT2S" profiles="urn:mpeg:dash:profile:isoff-live:2011">
             |<Period id="0" duration="PT60S">
-            |<AdaptationSet mimeType="video/mp4" contentType="video">$drm${video(720)}${video(360)}</AdaptationSet>
+            |<AdaptationSet mimeType="video/mp4" contentType="video">$drm$segments${video(720)}${video(360)}</AdaptationSet>
             |${audio("sv")}${audio("en")}
             |<AdaptationSet mimeType="text/vtt" contentType="text" lang="sv"><Role schemeIdUri="urn:mpeg:dash:role:2011" value="subtitle"/>
             |<Representation id="subtitles-sv" bandwidth="1000"><BaseURL>$baseUrl/subtitles/$id.sv.vtt</BaseURL></Representation></AdaptationSet>
@@ -223,8 +224,7 @@ class StubServer : ExternalResource() {
         "duration" to duration(m), "playableFrom" to playableFrom(m), "upsell" to upsell(m),
         "ratings" to o("imdbRating" to m.s("imdbRating"), "tomatometerScore" to m.s("tomatometerScore")),
         "isGeoBlocked" to m.b("geoBlocked"), "isRental" to m.b("rental"),
-        "cast" to (m["cast"] ?: JsonArray(emptyList())), "directors" to (m["directors"] ?: JsonArray(emptyList())),
-        "producers" to (m["producers"] ?: JsonArray(emptyList())),
+        "cast" to m["cast"], "directors" to m["directors"], "producers" to m["producers"],
     )
 
     private fun playableFrom(m: JsonObject) = m.s("playableFrom")?.let { iso ->
@@ -237,6 +237,7 @@ class StubServer : ExternalResource() {
     private fun upsell(m: JsonObject) = m.s("upsellTier")?.let { o("tierName" to it) }
     private fun img(id: String, kind: String) = o("source" to "$baseUrl/images/$id-$kind.jpg")
     private fun data(vararg p: Pair<String, Any?>) = o("data" to o(*p))
+    private fun status(code: Int) = MockResponse().setResponseCode(code)
     private fun json(code: Int, body: JsonObject) =
         MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body.toString())
 

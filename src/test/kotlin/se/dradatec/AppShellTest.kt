@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
@@ -28,9 +27,7 @@ class AppShellTest {
 
     /** Launch opens HOME, which lists every start-page panel by title with its cards. */
     @Test fun launchOpensHomeWithPanelRowsAndCards() {
-        runCatching { compose.waitUntil(10_000) { compose.onAllNodesWithText("Popular series").fetchSemanticsNodes().isNotEmpty() } }
-        println("DEBUG requests=" + stub.server.requestCount + " prop=" + System.getProperty("se.dradatec.apiBase"))
-        println("DEBUG " + androidx.compose.ui.test.printToString(compose.onRoot()))
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Popular series").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Harbour Lights").assertExists()
         compose.onNodeWithText("Mountain Kitchen").assertExists()
         val list = compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Popular series")))

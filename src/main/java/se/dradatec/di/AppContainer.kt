@@ -38,15 +38,14 @@ class AppContainer(context: Context) {
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .callTimeout(60, TimeUnit.SECONDS)
-        .apply {
-            // With the system property se.dradatec.apiBase set (e.g. "http://127.0.0.1:8080"), every
-            // request goes to that base instead, keeping its path and query.
-            System.getProperty("se.dradatec.apiBase")?.toHttpUrl()?.let { base ->
-                addInterceptor { chain ->
-                    val url = chain.request().url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()
-                    chain.proceed(chain.request().newBuilder().url(url).build())
-                }
-            }
+        // With the system property se.dradatec.apiBase set (e.g. "http://127.0.0.1:8080"), every
+        // request goes to that base instead, keeping its path and query. It is read per request, as a
+        // host may set it after the application has started.
+        .addInterceptor { chain ->
+            val base = System.getProperty("se.dradatec.apiBase")?.toHttpUrl()
+                ?: return@addInterceptor chain.proceed(chain.request())
+            val url = chain.request().url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()
+            chain.proceed(chain.request().newBuilder().url(url).build())
         }
         .build()
     val tokens = TokenStore(context)

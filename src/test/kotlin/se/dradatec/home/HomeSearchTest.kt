@@ -1,5 +1,6 @@
 package se.dradatec.home
 
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,12 +10,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.time.Duration
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import se.dradatec.MainActivity
 import se.dradatec.stubs.StubServer
 
@@ -25,6 +28,8 @@ class HomeSearchTest {
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+        // Moves the main looper's clock on, so the search's debounce runs without waiting in real time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -1,14 +1,12 @@
 package se.dradatec.player
 
+import android.os.Looper
 import android.view.KeyEvent
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.media3.common.C
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -19,6 +17,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import se.dradatec.MainActivity
 import se.dradatec.Play4TvApp
 import se.dradatec.stubs.StubServer
@@ -27,8 +27,9 @@ import se.dradatec.ui.player.PlayerViewModel
 import se.dradatec.ui.player.PlayerViewModel.UiState.Ready
 import se.dradatec.ui.theme.Play4TvTheme
 
-/** The player on the stand-in: playback, OSD, remote keys, track pick, resume and errors. */
+/** The player on the stand-in, on a TV-sized screen: playback, OSD, remote keys, track pick, resume and errors. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w960dp-h540dp")
 class PlayerTest {
     @get:Rule(order = 0) val stub = StubServer()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
@@ -38,14 +39,16 @@ class PlayerTest {
     private fun signIn(on: Boolean = true) =
         runBlocking { if (on) app.tokens.setRefreshToken(StubServer.ACCOUNT_TOKEN) else app.tokens.clear() }
 
-    private fun await(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits for [done], running the main looper meanwhile (coroutines on Main resume there). */
+    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
+    private fun await(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** Shows PlayerScreen for [id] in the running app, with its view model at hand. */
     private fun play(id: String): PlayerViewModel {
         val vm = PlayerViewModel(app, id)
         compose.activity.setContent { Play4TvTheme { PlayerScreen(id, onExit = {}, viewModel = vm) } }
-        compose.waitUntil(10_000) { vm.state.value !is PlayerViewModel.UiState.Loading }
+        until { vm.state.value !is PlayerViewModel.UiState.Loading }
         return vm
     }
 
@@ -61,7 +64,7 @@ class PlayerTest {
         compose.onNodeWithText("E1 · Episode 1").performClick()
         await("Harbour Lights  ·  S1 E1  ·  Episode 1")
         val paths = mutableListOf<String>()
-        compose.waitUntil(10_000) {
+        until {
             generateSequence { stub.server.takeRequest(0, TimeUnit.SECONDS) }.forEach { paths += it.path!! }
             "/manifest/$EPISODE.mpd" in paths
         }
@@ -91,7 +94,7 @@ class PlayerTest {
         val vm = play(EPISODE)
         val player = vm.player!!
         assertEquals("${stub.baseUrl}/manifest/$EPISODE.mpd", player.currentMediaItem!!.localConfiguration!!.uri.toString())
-        compose.waitUntil(10_000) { player.currentTracks.containsType(C.TRACK_TYPE_TEXT) }
+        until { player.currentTracks.containsType(C.TRACK_TYPE_TEXT) }
         key(KeyEvent.KEYCODE_BACK)
         compose.waitForIdle()
         assertTrue(compose.onAllNodesWithText("Subtitles").fetchSemanticsNodes().isEmpty())
@@ -99,7 +102,8 @@ class PlayerTest {
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(at + 10_000, player.currentPosition)
         compose.onNodeWithText("Subtitles").performClick()
-        compose.onNodeWithText("SV", substring = true).performClick()
+        await("SV (subtitles-sv)")
+        compose.onNodeWithText("SV (subtitles-sv)").performClick()
         val override = (player.trackSelector as DefaultTrackSelector).parameters.overrides.values.single()
         assertEquals(C.TRACK_TYPE_TEXT, override.type)
     }
@@ -110,7 +114,7 @@ class PlayerTest {
         for ((saved, start) in listOf(40_000L to 40_000L, 30_000L to 0L, 57_000L to 0L)) {
             runBlocking { app.progress.save(RESUMED, saved, 60_000) }
             val vm = PlayerViewModel(app, RESUMED)
-            compose.waitUntil(10_000) { vm.state.value is Ready }
+            until { vm.state.value is Ready }
             assertEquals(start, (vm.state.value as Ready).startPositionMs)
             assertEquals(start, vm.player!!.currentPosition)
             vm.releasePlayer()
