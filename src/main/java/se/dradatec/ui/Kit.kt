@@ -212,7 +212,7 @@ fun EpisodeRowCard(
             if (meta.isNotEmpty()) Text(meta, color = OnSurfaceDim, fontSize = 14.sp, modifier = Modifier.padding(top = 4.dp))
         }
         if (locked) {
-            Icon(Icons.Filled.Lock, contentDescription = "Requires TV4 Play Plus", tint = Pink, modifier = Modifier.padding(start = 12.dp).size(22.dp))
+            Icon(Icons.Filled.Lock, contentDescription = "Requires the paid tier", tint = Pink, modifier = Modifier.padding(start = 12.dp).size(22.dp))
         }
     }
 }

@@ -40,7 +40,7 @@ class HomeViewModel(private val api: Tv4Api) : ViewModel() {
                     PanelRow(id, title, api.panelContent(id).first.distinctBy { it.id })
                 }
             } catch (e: Exception) {
-                _error.value = e.message ?: "Could not load TV4 Play"
+                _error.value = e.message ?: "Could not load the start page"
             } finally {
                 _loading.value = false
             }

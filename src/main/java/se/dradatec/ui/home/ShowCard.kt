@@ -99,7 +99,7 @@ fun ShowCard(
             }
             if (show.locked) {
                 Icon(
-                    Icons.Filled.Lock, contentDescription = "Requires TV4 Play Plus", tint = Color.White,
+                    Icons.Filled.Lock, contentDescription = "Requires the paid tier", tint = Color.White,
                     modifier = Modifier
                         .align(Alignment.TopEnd)
                         .padding(6.dp)
