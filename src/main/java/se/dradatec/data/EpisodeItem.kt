@@ -14,10 +14,15 @@ data class EpisodeItem(
     val seriesTitle: String?,
 ) {
     val isPlayableNow: Boolean
-        get() {
+        get() = isPlayableNow(playableFromTimestamp)
+
+    companion object {
+        /** The playable-now rule for a playableFrom timestamp; movies follow it too. */
+        fun isPlayableNow(playableFromTimestamp: Long?): Boolean {
             val ts = playableFromTimestamp ?: return true
             // Large values are already milliseconds; smaller ones are seconds.
             val epochMs = if (ts > 100_000_000_000L) ts else ts * 1000L
             return epochMs <= System.currentTimeMillis()
         }
+    }
 }

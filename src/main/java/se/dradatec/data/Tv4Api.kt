@@ -316,8 +316,7 @@ class Tv4Api(
                     ratingDetails = media.obj("ratings")?.let {
                         MediaDetails.RatingDetails(it.str("imdbRating"), it.str("tomatometerScore"))
                     },
-                    // As for episodes: large timestamps are already milliseconds, smaller ones seconds.
-                    isPlayableNow = ts == null || (if (ts > 100_000_000_000L) ts else ts * 1000L) <= System.currentTimeMillis(),
+                    isPlayableNow = EpisodeItem.isPlayableNow(ts),
                     upsellTier = media.obj("upsell")?.str("tierName"),
                     playableFromHuman = playable?.str("humanDateTime"),
                     geoBlocked = media.str("isGeoBlocked") == "true",
