@@ -88,24 +88,25 @@ class PlayerTest {
         }
     }
 
-    /** Right with the OSD hidden seeks 10 s and brings the OSD back; a subtitle pick overrides the selector. */
-    @Test fun rightKeySeeksWithOsdHiddenAndSubtitlePickSetsOverride() {
+    /** On the first OSD, Subtitles lists the player's track and a pick overrides the selector; Right with the OSD hidden seeks 10 s and brings it back. */
+    @Test fun subtitlePickOnFirstOsdSetsOverrideAndRightKeySeeksWithOsdHidden() {
         signIn()
         val vm = play(EPISODE)
         val player = vm.player!!
         assertEquals("${stub.baseUrl}/manifest/$EPISODE.mpd", player.currentMediaItem!!.localConfiguration!!.uri.toString())
         until { player.currentTracks.containsType(C.TRACK_TYPE_TEXT) }
+        compose.onNodeWithText("Subtitles").performClick()
+        await("SV (subtitles-sv)")
+        compose.onNodeWithText("SV (subtitles-sv)").performClick()
+        val override = (player.trackSelector as DefaultTrackSelector).parameters.overrides.values.single()
+        assertEquals(C.TRACK_TYPE_TEXT, override.type)
         key(KeyEvent.KEYCODE_BACK)
         compose.waitForIdle()
         assertTrue(compose.onAllNodesWithText("Subtitles").fetchSemanticsNodes().isEmpty())
         val at = player.currentPosition
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(at + 10_000, player.currentPosition)
-        compose.onNodeWithText("Subtitles").performClick()
-        await("SV (subtitles-sv)")
-        compose.onNodeWithText("SV (subtitles-sv)").performClick()
-        val override = (player.trackSelector as DefaultTrackSelector).parameters.overrides.values.single()
-        assertEquals(C.TRACK_TYPE_TEXT, override.type)
+        await("Subtitles")
     }
 
     /** A saved position is resumed only past 30 s and short of 95 % of the duration. */

@@ -79,6 +79,9 @@ class SettingsLoginTest {
         await("Signed in", substring = false)
         // The stored token is the one the exchange issued: the stand-in accepts it.
         assertTrue(runBlocking { container.tokens.refreshToken()!!.startsWith("rt-") && container.api.validateToken() })
+        // Back to Settings, whose banner follows the new token.
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        await("Signed in — TV4 account active")
     }
 
     @Test

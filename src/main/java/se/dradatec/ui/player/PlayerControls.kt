@@ -410,13 +410,7 @@ private fun OsdContent(
 
         Spacer(Modifier.height(14.dp))
 
-        // Track lists are read once and kept across recompositions.
-        val subtitleOptions = remember { textTrackOptions(player) }
-        // Like the subtitle list, this is remembered without keys. Tracks that appear later are
-        // not listed until the overlay leaves composition and comes back.
-        val audioOptions = remember { audioTrackOptions(player) }
-        val qualityOptions = remember { videoTrackOptions(player) }
-
+        // Each dialog reads the player's track lists when its button is pressed.
         Row(
             horizontalArrangement = Arrangement.spacedBy(18.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -432,20 +426,20 @@ private fun OsdContent(
             OsdButton(
                 Icons.Filled.Subtitles,
                 "Subtitles",
-                remember(onOpenDialog, subtitleOptions, player) {
+                remember(onOpenDialog, player) {
                     {
-                        showSubtitleDialog(onOpenDialog, subtitleOptions, player)
+                        showSubtitleDialog(onOpenDialog, textTrackOptions(player), player)
                     }
                 },
             )
             OsdButton(
                 Icons.Filled.Audiotrack,
                 "Audio",
-                remember(onOpenDialog, audioOptions, player) {
+                remember(onOpenDialog, player) {
                     {
                         showAudioDialog(
                             onOpenDialog,
-                            audioOptions,
+                            audioTrackOptions(player),
                             player,
                         )
                     }
@@ -454,11 +448,11 @@ private fun OsdContent(
             OsdButton(
                 Icons.Filled.Tune,
                 "Quality",
-                remember(onOpenDialog, qualityOptions, player) {
+                remember(onOpenDialog, player) {
                     {
                         showQualityDialog(
                             onOpenDialog,
-                            qualityOptions,
+                            videoTrackOptions(player),
                             player,
                         )
                     }

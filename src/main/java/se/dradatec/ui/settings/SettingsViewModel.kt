@@ -3,7 +3,6 @@ package se.dradatec.ui.settings
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import se.dradatec.di.AppContainer
 
@@ -30,12 +29,15 @@ class SettingsViewModel(private val container: AppContainer) : ViewModel() {
 
     private fun refreshState() {
         viewModelScope.launch {
-            // Reads the stored flag once; later token changes are not observed here.
-            val hasToken = container.tokens.hasRefreshToken.first()
-            // A stored token counts as Valid only while the state is still Unknown, so a result
-            // already set by validate is kept.
-            if (!hasToken) tokenState.value = TokenState.NotSet
-            else if (tokenState.value == TokenState.Unknown) tokenState.value = TokenState.Valid
+            // Follows the stored flag, so a token stored or removed elsewhere (QR sign-in) shows here.
+            container.tokens.hasRefreshToken.collect { hasToken ->
+                // A stored token counts as Valid only while the state is Unknown or NotSet, so a
+                // result already set by validate is kept.
+                if (!hasToken) tokenState.value = TokenState.NotSet
+                else if (tokenState.value == TokenState.Unknown || tokenState.value == TokenState.NotSet) {
+                    tokenState.value = TokenState.Valid
+                }
+            }
         }
     }
 
