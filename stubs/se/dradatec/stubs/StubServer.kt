@@ -164,8 +164,8 @@ class StubServer : ExternalResource() {
             return json(403, o("errorCode" to "NOT_ENTITLED", "message" to "Requires the $it tier: this account has no such subscription"))
         }
         return json(200, o(
-            "metadata" to o("title" to m.s("title"), "seriesTitle" to item.seriesTitle, "seasonNumber" to item.season,
-                "episodeNumber" to item.episode, "isDrmProtected" to m.b("drm"), "isLive" to m.b("live"), "image" to img(id, "16x9")["source"]),
+            "metadata" to o("title" to m.s("title"), "seriesTitle" to item.seriesTitle, "seasonNumber" to (item.season ?: JsonNull),
+                "episodeNumber" to (item.episode ?: JsonNull), "isDrmProtected" to m.b("drm"), "isLive" to m.b("live"), "image" to img(id, "16x9")["source"]),
             "playbackItem" to o("type" to "dash", "manifestUrl" to "$baseUrl/manifest/$id.mpd",
                 "license" to if (m.b("drm")) o("licenseUrl" to "$baseUrl/license/$id", "type" to "widevine") else null),
         ))
@@ -189,13 +189,13 @@ class StubServer : ExternalResource() {
             |</Period></MPD>""".trimMargin()
     }
 
-    /** A season's episodes: listed ones, or episodeCount generated ones. */
+    /** A season's episodes: listed ones (which may give their own number, null for a special), or episodeCount generated ones. */
     private fun episodesOf(se: JsonObject): List<JsonObject> =
         (se["episodes"]?.jsonArray?.map { it.jsonObject } ?: List(se.i("episodeCount") ?: 0) { o("title" to "Episode ${it + 1}") })
-            .mapIndexed { n, e -> e + o("id" to "${se.s("id")}-ep-${n + 1}", "episodeNumber" to n + 1, "durationSeconds" to se.i("durationSeconds")) }
+            .mapIndexed { n, e -> o("episodeNumber" to n + 1, "durationSeconds" to se.i("durationSeconds")) + e + o("id" to "${se.s("id")}-ep-${n + 1}") }
 
     private fun episode(e: JsonObject, sr: JsonObject) = o(
-        "id" to e.s("id"), "episodeNumber" to e.i("episodeNumber"), "title" to e.s("title"), "isDrmProtected" to false,
+        "id" to e.s("id"), "episodeNumber" to e["episodeNumber"], "title" to e.s("title"), "isDrmProtected" to false,
         "isLiveContent" to false, "playableFrom" to playableFrom(e), "duration" to duration(e), "upsell" to upsell(e),
         "images" to o("main16x9" to img(e.s("id")!!, "16x9")), "series" to o("title" to sr.s("title")),
     )
@@ -218,7 +218,7 @@ class StubServer : ExternalResource() {
 
     private fun movieDetails(m: JsonObject) = o(
         "__typename" to "Movie", "id" to m.s("id"), "title" to m.s("title"), "slug" to m.s("id"), "genres" to m["genres"],
-        "productionYear" to m.i("year"), "synopsis" to o("brief" to m.s("brief"), "long" to m.s("long")), "images" to images(m.s("id")!!),
+        "productionYear" to (m.i("year") ?: JsonNull), "synopsis" to o("brief" to m.s("brief"), "long" to m.s("long")), "images" to images(m.s("id")!!),
         "video" to o("id" to m.s("id"), "isDrmProtected" to m.b("drm"), "isLiveContent" to m.b("live"), "duration" to duration(m),
             "access" to o("hasAccess" to (m.s("upsellTier") == null))),
         "duration" to duration(m), "playableFrom" to playableFrom(m), "upsell" to upsell(m),

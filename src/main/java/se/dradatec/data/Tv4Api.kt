@@ -12,6 +12,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
+import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -234,7 +235,7 @@ class Tv4Api(
         })
         val panel = data.obj("panel") ?: return emptyList<ShowCard>() to 0
         val body = panel.obj("content") ?: return emptyList<ShowCard>() to 0
-        val total = body.obj("pageInfo")?.get("totalCount")?.jsonPrimitive?.long?.toInt() ?: 0
+        val total = body.obj("pageInfo")?.get("totalCount")?.jsonPrimitive?.longOrNull?.toInt() ?: 0
         // A missing items array still reports the total from pageInfo.
         val items = body["items"]?.jsonArray ?: return emptyList<ShowCard>() to total
         return items.mapNotNull { el -> el.jsonObject.toShowCard() } to total
@@ -276,7 +277,7 @@ class Tv4Api(
                     SeasonLink(
                         seasonId = sid,
                         title = o.str("title") ?: "",
-                        numberOfEpisodes = o["numberOfEpisodes"]?.jsonPrimitive?.long?.toInt() ?: 0,
+                        numberOfEpisodes = o["numberOfEpisodes"]?.jsonPrimitive?.longOrNull?.toInt() ?: 0,
                     )
                 } ?: emptyList()
                 return MediaDetails.SeriesDetails(
@@ -299,18 +300,18 @@ class Tv4Api(
             }
             "Movie" -> {
                 val playable = media.obj("playableFrom")
-                val ts = playable?.get("timestamp")?.jsonPrimitive?.long
+                val ts = playable?.get("timestamp")?.jsonPrimitive?.longOrNull
                 return MediaDetails.MovieDetails(
                     id = media.str("id") ?: mediaId,
                     title = media.str("title") ?: "",
                     genres = media.strings("genres"),
-                    year = media["productionYear"]?.jsonPrimitive?.long?.toInt(),
+                    year = media["productionYear"]?.jsonPrimitive?.longOrNull?.toInt(),
                     synopsisBrief = media.obj("synopsis")?.str("brief"),
                     synopsisLong = media.obj("synopsis")?.str("long"),
                     wide = media.img("images", "main16x9"),
                     poster = media.img("images", "poster2x3"),
                     logo = media.img("images", "logo"),
-                    durationSeconds = media.obj("duration")?.get("seconds")?.jsonPrimitive?.long,
+                    durationSeconds = media.obj("duration")?.get("seconds")?.jsonPrimitive?.longOrNull,
                     durationReadable = media.obj("duration")?.str("readableShort"),
                     locked = media.obj("video")?.obj("access")?.str("hasAccess") == "false",
                     ratingDetails = media.obj("ratings")?.let {
@@ -475,8 +476,8 @@ class Tv4Api(
             licenseUrl = licenseUrl,
             seriesTitle = metadata.str("seriesTitle"),
             title = metadata.str("title"),
-            seasonNumber = metadata["seasonNumber"]?.jsonPrimitive?.long?.toInt(),
-            episodeNumber = metadata["episodeNumber"]?.jsonPrimitive?.long?.toInt(),
+            seasonNumber = metadata["seasonNumber"]?.jsonPrimitive?.longOrNull?.toInt(),
+            episodeNumber = metadata["episodeNumber"]?.jsonPrimitive?.longOrNull?.toInt(),
             imageUrl = metadata.str("image"),
         )
     }
@@ -571,15 +572,15 @@ class Tv4Api(
     private fun JsonObject.toEpisode(): EpisodeItem? {
         val id = str("id") ?: return null
         val playable = obj("playableFrom")
-        val ts = playable?.get("timestamp")?.jsonPrimitive?.long
+        val ts = playable?.get("timestamp")?.jsonPrimitive?.longOrNull
         return EpisodeItem(
             id = id,
-            episodeNumber = get("episodeNumber")?.jsonPrimitive?.long?.toInt(),
+            episodeNumber = get("episodeNumber")?.jsonPrimitive?.longOrNull?.toInt(),
             title = str("title") ?: "",
             playableFromIso = playable?.str("isoString"),
             playableFromHuman = playable?.str("humanDateTime"),
             playableFromTimestamp = ts,
-            durationSeconds = obj("duration")?.get("seconds")?.jsonPrimitive?.long,
+            durationSeconds = obj("duration")?.get("seconds")?.jsonPrimitive?.longOrNull,
             durationReadable = obj("duration")?.str("readableShort"),
             upsellTier = obj("upsell")?.str("tierName"),
             thumbnail = img("images", "main16x9"),

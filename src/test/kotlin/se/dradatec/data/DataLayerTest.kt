@@ -92,6 +92,15 @@ class DataLayerTest {
         assertEquals(2, stub.server.requestCount)
     }
 
+    /** Numbers the service gives as JSON null (a movie's season and episode, a missing year, a special's number) read as null. */
+    @Test fun jsonNullNumbersReadAsNull() = runBlocking {
+        signedIn()
+        val pb = app.api.playback("movie-plain")
+        assertEquals(null to null, pb.seasonNumber to pb.episodeNumber)
+        assertEquals(null, (app.api.details("live-1") as MediaDetails.MovieDetails).year)
+        assertEquals(listOf(1, 2, 3, null), app.api.episodes("season-1-2").map { it.episodeNumber })
+    }
+
     @Test fun blankSearchMakesNoRequest() = runBlocking {
         assertEquals(emptyList<ShowCard>(), app.api.search("  "))
         assertEquals(0, stub.server.requestCount)

@@ -11,9 +11,12 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +63,30 @@ class HomeSearchTest {
             waitForText("The Silent Fjord")
             compose.onNodeWithText("The Silent Fjord").performClick()
             waitForText("Add to My List")
+        }
+    }
+
+    /** A newer query's results stay when an earlier, slower search answers after them. */
+    @Test fun slowEarlierSearchDoesNotReplaceNewerResults() {
+        val served = stub.server.dispatcher
+        val slowAsked = CountDownLatch(1)
+        stub.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = served.dispatch(request).apply {
+                if ("Fjord" in request.body.clone().readUtf8()) { slowAsked.countDown(); setHeadersDelay(1, TimeUnit.SECONDS) }
+            }
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitForText("Search")
+            compose.onNodeWithText("Search").performClick()
+            val field = compose.onNode(hasSetTextAction())
+            field.performTextInput("Fjord")
+            compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); slowAsked.count == 0L }
+            field.performTextReplacement("Kitchen")
+            waitForText("Mountain Kitchen")
+            Thread.sleep(2_000)
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            assertTrue(compose.onAllNodesWithText("The Silent Fjord").fetchSemanticsNodes().isEmpty())
         }
     }
 }

@@ -109,6 +109,17 @@ class PlayerTest {
         await("Subtitles")
     }
 
+    /** The screen leaving and coming back while its view model lives on (as over a configuration change) plays again. */
+    @Test fun screenComposedAgainOverSurvivingViewModelPlaysAgain() {
+        signIn()
+        val vm = play(EPISODE)
+        compose.activity.setContent { }
+        until { vm.player == null }
+        compose.activity.setContent { Play4TvTheme { PlayerScreen(EPISODE, onExit = {}, viewModel = vm) } }
+        await("Harbour Lights  ·  S1 E1  ·  Episode 1")
+        assertTrue(vm.player != null)
+    }
+
     /** A saved position is resumed only past 30 s and short of 95 % of the duration. */
     @Test fun savedPositionResumesOnlyPast30sAndShortOfTheEnd() {
         signIn()

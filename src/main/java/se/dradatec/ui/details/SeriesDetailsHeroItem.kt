@@ -16,7 +16,7 @@ class SeriesDetailsHeroItem(
             title = details.title,
             subtitle = listOfNotNull(
                 details.label,
-                details.genres.joinToString(" • ")
+                details.genres.joinToString(" • ").ifEmpty { null },
             ).joinToString("  ·  "),
             onBack = onBack,
         )

@@ -39,17 +39,19 @@ class LoginViewModel(private val app: AppContainer) : ViewModel() {
     }
 
     fun start() {
-        // Stops the poll loop for an earlier code before a new session is requested.
+        // Stops the poll loop for an earlier code, or its session request still in flight, before a
+        // new session is requested.
         pollJob?.cancel()
         _state.value = UiState.Starting
-        viewModelScope.launch {
+        pollJob = viewModelScope.launch {
             try {
                 val session = app.api.initializeActivation()
                 val url = app.api.qrUrlFor(session)
                 _state.value = UiState.Waiting(url, session.code)
                 poll(session)
             } catch (e: Exception) {
-                _state.value = UiState.Failed(e.message ?: "Could not start sign-in")
+                // A request cancelled by a newer start leaves the state to that one.
+                if (isActive) _state.value = UiState.Failed(e.message ?: "Could not start sign-in")
             }
         }
     }

@@ -48,6 +48,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -121,8 +122,10 @@ fun PlayerOverlay(
         }
     }
     // Track the first rendered frame and playback failures.
-    LaunchedEffect(player) {
-        player.addListener(PlayerOverlayErrorListener(playerErrorState, firstFrameSeenState))
+    DisposableEffect(player) {
+        val listener = PlayerOverlayErrorListener(playerErrorState, firstFrameSeenState)
+        player.addListener(listener)
+        onDispose { player.removeListener(listener) }
     }
     // A player error goes up to the screen, which shows it with a retry.
     LaunchedEffect(playerError) { playerError?.let(onRuntimeError) }

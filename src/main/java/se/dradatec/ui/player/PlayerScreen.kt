@@ -46,8 +46,10 @@ fun PlayerScreen(
 ) {
     val state by viewModel.state.collectAsState()
 
-    // Progress is saved before the player is released, when the screen leaves composition.
+    // Progress is saved before the player is released, when the screen leaves composition. Composed
+    // again over a view model that outlived it (a configuration change), the screen loads anew.
     DisposableEffect(Unit) {
+        if (viewModel.player == null && state is PlayerViewModel.UiState.Ready) viewModel.load()
         onDispose {
             viewModel.saveProgress()
             viewModel.releasePlayer()
@@ -108,8 +110,8 @@ private fun VideoSurface(player: Player) {
     // The surface stays at 16:9 until the player reports a real video size.
     var aspect by remember { mutableStateOf(16f / 9f) }
 
-    LaunchedEffect(player) {
-        player.addListener(object : Player.Listener {
+    DisposableEffect(player) {
+        val listener = object : Player.Listener {
             override fun onVideoSizeChanged(videoSize: VideoSize) {
                 // Sizes can be reported as zero before the first frame is known. Skipping them
                 // avoids a zero or NaN aspect ratio.
@@ -122,7 +124,9 @@ private fun VideoSurface(player: Player) {
                         videoSize.height
                 }
             }
-        })
+        }
+        player.addListener(listener)
+        onDispose { player.removeListener(listener) }
     }
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

@@ -2,6 +2,7 @@ package se.dradatec.ui.settings
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import se.dradatec.di.AppContainer
@@ -45,13 +46,13 @@ class SettingsViewModel(private val container: AppContainer) : ViewModel() {
         viewModelScope.launch {
             busy.value = true
             container.tokens.setRefreshToken(token)
-            validate()
+            validate().join()
             busy.value = false
         }
     }
 
-    fun validate() {
-        viewModelScope.launch {
+    fun validate(): Job {
+        return viewModelScope.launch {
             busy.value = true
             tokenState.value = TokenState.Checking
             val ok = container.api.validateToken()
