@@ -629,7 +629,7 @@ private fun TvSeekBar(
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 internal fun seekBarRecompose(
     positionMs: Long, durationMs: Long, onSeekBy: (Long) -> Unit, modifier: Modifier,
-    changed: Int, default: Int, composer: Composer, p2: Int,
+    changed: Int, default: Int, composer: Composer, force: Int,
 ) {
     val seekBar: @Composable () -> Unit = { TvSeekBar(positionMs, durationMs, onSeekBy, modifier) }
     (seekBar as (Composer, Int) -> Unit)(composer, changed or 1)

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 /**
  * Holds the seek bar arguments so the same call can be rerun later.
  */
-class PlayerControlsLambda11(
+class TvSeekBarRestartLambda(
     val positionMs: Long,
     val durationMs: Long,
     val onSeek: (Long) -> Unit,
@@ -15,8 +15,8 @@ class PlayerControlsLambda11(
     val default: Int,
 ) : (Composer, Int) -> Unit {
     // Restarts the seek bar composition with the captured arguments.
-    override fun invoke(p1: Composer, p2: Int) {
-        // Composer and p2 pass through untouched.
-        seekBarRecompose(positionMs, durationMs, onSeek, modifier, changed, default, p1, p2)
+    override fun invoke(composer: Composer, force: Int) {
+        // Composer and force pass through untouched.
+        seekBarRecompose(positionMs, durationMs, onSeek, modifier, changed, default, composer, force)
     }
 }
