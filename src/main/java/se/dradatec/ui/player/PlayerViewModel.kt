@@ -184,12 +184,12 @@ class PlayerViewModel(
                     },
                 )
                 .apply {
-                    val drmScheme = pb.licenseUrl
+                    val licenseUrl = pb.licenseUrl
                     // A protected playback without a license URL gets no DRM configuration.
-                    if (pb.isDrmProtected && drmScheme != null) {
+                    if (pb.isDrmProtected && licenseUrl != null) {
                         setDrmConfiguration(
                             MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
-                                .setLicenseUri(drmScheme)
+                                .setLicenseUri(licenseUrl)
                                 .build(),
                         )
                     }
