@@ -263,4 +263,4 @@ private fun formatAirDate(e: EpisodeItem): String? {
  * The timestamp is read as seconds since the epoch, not milliseconds.
  */
 private val EpisodeItem.playableFromInstant: Instant?
-    get() = this.playableFromTimestamp?.let { Instant.ofEpochSecond(it) }
+    get() = playableFromTimestamp?.let { Instant.ofEpochSecond(it) }

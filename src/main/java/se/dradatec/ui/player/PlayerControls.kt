@@ -265,8 +265,7 @@ fun PlayerOverlay(
         ): Modifier = onPreviewKeyEvent { event ->
             if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
             val osd = isOsdVisible()
-            val key = event.key
-            when (key.nativeKeyCode) {
+            when (event.key.nativeKeyCode) {
                 KEYCODE_BACK -> {
                     // OSD open → hide it. Closed → leave via onExit.
                     if (osd) onHideOsd() else onExit()
@@ -639,7 +638,7 @@ internal fun seekBarRecompose(
  * A format with language "en" and id "3" but no label reads "EN (3)".
  */
 private fun formatLabel(format: Format): String =
-    format.label?.toString()
+    format.label
         ?: format.language?.uppercase()?.let { lang ->
             "$lang${format.id?.let { " ($it)" } ?: ""}"
         }
@@ -671,9 +670,7 @@ private fun audioTrackOptions(player: ExoPlayer): List<TrackOption> =
                     val f = group.getTrackFormat(index)
                     val parts = listOfNotNull(
                         f.language?.uppercase(),
-                        f.channelCount.takeIf { it > 0 }
-                            ?.takeIf { it > 2 }
-                            ?.let { "$it ch" },
+                        f.channelCount.takeIf { it > 2 }?.let { "$it ch" },
                         f.bitrate.takeIf { it > 0 }?.let { "${it / 1000} kbps" },
                     )
                     TrackOption(

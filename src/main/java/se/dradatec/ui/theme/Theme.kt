@@ -1,6 +1,5 @@
 package se.dradatec.ui.theme
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
@@ -47,7 +46,6 @@ fun focusedFill(base: Color): Color =
 @Composable
 fun Play4TvTheme(content: @Composable () -> Unit) {
     // Vi kör mörkt oavsett systemtema.
-    isSystemInDarkTheme()
     // The scheme is always this dark one, so a light system setting never changes these colours.
     MaterialTheme(
         colorScheme = Play4TvScheme,
