@@ -27,7 +27,7 @@ internal suspend fun Tv4Api.runGraphQl(
     val body = payload.toString().toRequestBody("application/json".toMediaType())
 
     val req = Request.Builder()
-        .url("https://nordic-gateway.tv4.a2d.tv/graphql")
+        .url(Tv4Api.GRAPHQL_URL)
         .header("Client-Name", clientName)
         .header("Client-Version", "5.4.0")
         .post(body)

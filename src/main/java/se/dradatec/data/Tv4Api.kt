@@ -588,6 +588,6 @@ class Tv4Api(
     }
 
     companion object {
-        private const val GRAPHQL_URL = "https://nordic-gateway.tv4.a2d.tv/graphql"
+        internal const val GRAPHQL_URL = "https://nordic-gateway.tv4.a2d.tv/graphql"
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import androidx.media3.common.C
 
 import kotlinx.coroutines.flow.first
 
@@ -58,6 +59,6 @@ class WatchProgressStore(context: Context) {
 
     companion object {
         /** Duration när ingen sparats. */
-        const val C_UNSET = -9223372036854775807L
+        const val C_UNSET = C.TIME_UNSET
     }
 }
