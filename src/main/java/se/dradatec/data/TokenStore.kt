@@ -48,8 +48,8 @@ class TokenStore(context: Context) {
             it[Keys.REFRESH] = token.trim()
             // A cached access token belongs to the previous refresh token, so it is dropped rather
             // than reused.
-            it.remove(Keys.LEGACY_ACCESS)
-            it.remove(Keys.LEGACY_ACCESS_EXPIRES)
+            it.remove(Keys.ACCESS)
+            it.remove(Keys.ACCESS_EXPIRES)
         }
     }
 
@@ -59,10 +59,10 @@ class TokenStore(context: Context) {
      */
     suspend fun cachedAccessToken(): Pair<String, Long>? {
         val snap = dataStore.data.first()
-        val access = snap[Keys.LEGACY_ACCESS] ?: return null
+        val access = snap[Keys.ACCESS] ?: return null
         // 0 lies before any current time in ms, so an entry without expiry reads as already
         // expired.
-        val expiresAtMs = snap[Keys.LEGACY_ACCESS_EXPIRES] ?: 0L
+        val expiresAtMs = snap[Keys.ACCESS_EXPIRES] ?: 0L
         return access to expiresAtMs
     }
 
@@ -71,10 +71,10 @@ class TokenStore(context: Context) {
      */
     suspend fun cacheAccessToken(token: String, expiresInSeconds: Long) {
         dataStore.edit {
-            it[Keys.LEGACY_ACCESS] = token
+            it[Keys.ACCESS] = token
             // Stores an absolute time so a later read needs no issue time: 3600 s cached at
             // 1,000,000 ms gives 4,600,000 ms.
-            it[Keys.LEGACY_ACCESS_EXPIRES] = System.currentTimeMillis() + expiresInSeconds * 1000
+            it[Keys.ACCESS_EXPIRES] = System.currentTimeMillis() + expiresInSeconds * 1000
         }
     }
 
@@ -95,8 +95,8 @@ class TokenStore(context: Context) {
 
     private object Keys {
         val REFRESH = stringPreferencesKey("refresh_token")
-        val LEGACY_ACCESS = stringPreferencesKey("access_token")
-        val LEGACY_ACCESS_EXPIRES = longPreferencesKey("access_expires_at_ms")
+        val ACCESS = stringPreferencesKey("access_token")
+        val ACCESS_EXPIRES = longPreferencesKey("access_expires_at_ms")
         val DEVICE_ID = stringPreferencesKey("device_id")
     }
 }
